@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Команда BuildManager, вызываемая из Builder
+ */
+public interface BMCommand {
+
+	void run();
+}
