@@ -22,6 +22,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -291,7 +293,12 @@ public class Utils {
 
 	static void saveDoc(Document doc, String path) {
 		try {
+			NodeList blank = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//text()[normalize-space(.)='']", doc, XPathConstants.NODESET);
+			for (int i = 0; i < blank.getLength(); i++) {
+				blank.item(i).getParentNode().removeChild(blank.item(i));
+			}
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			File file = new File(path);
 			if (file.getAbsoluteFile().getParentFile() != null) {
