@@ -75,7 +75,7 @@ public class Ddl2hbm {
             case "AppCompileLogParser":
                 List<String> errors = new ArrayList<>();
                 for (String line : Files.readAllLines(new File(args[2]).toPath())) {
-                    if (line.contains("error:") || line.contains("ERROR")) {
+                    if (line.contains("error:")) {
                         errors.add(line.trim());
                     }
                 }

@@ -114,7 +114,7 @@ public class PomConfigurator {
 				+ "  <modelVersion>4.0.0</modelVersion>\n  <groupId>ibso</groupId>\n  <artifactId>" + artifactId + "</artifactId>\n"
 				+ "  <version>" + version + "</version>\n  <packaging>" + packaging + "</packaging>\n"
 				+ "  <properties><project.build.sourceEncoding>UTF-8</project.build.sourceEncoding>"
-				+ "<maven.compiler.release>8</maven.compiler.release></properties>\n"
+				+ "<maven.compiler.source>1.8</maven.compiler.source><maven.compiler.target>1.8</maven.compiler.target></properties>\n"
 				+ "  <dependencies>\n" + dependencies + "  </dependencies>\n" + build + "</project>\n";
 		Utils.SaveISfile(pom.getBytes(), path);
 		Utils.changeRepoPom(path, GLOBAL_SETTINGS, Utils.getVersionProp(versions, Utils.PLATFORM2MCA));
