@@ -110,8 +110,15 @@ public class PomConfigurator {
 			String dependencies, String build) {
 		String version = PROXY.equals(schema) ? Utils.getVersionProp(versions, Utils.PLATFORM2MCAVERSION)
 				: Utils.getVersionProp(versions, Utils.BUSINESS_APP);
+		String parent = "";
+		for (PropertiesXML.Property p : versions) {
+			if (p.artifactId.startsWith(PropertiesXML.BUSINESS_PARENT_POM_PREFIX)) {
+				parent = "  <parent><groupId>" + p.groupId + "</groupId><artifactId>" + p.artifactId + "</artifactId><version>" + p.version
+						+ "</version><relativePath/></parent>\n";
+			}
+		}
 		String pom = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<project xmlns=\"http://maven.apache.org/POM/4.0.0\">\n"
-				+ "  <modelVersion>4.0.0</modelVersion>\n  <groupId>ibso</groupId>\n  <artifactId>" + artifactId + "</artifactId>\n"
+				+ "  <modelVersion>4.0.0</modelVersion>\n" + parent + "  <groupId>ibso</groupId>\n  <artifactId>" + artifactId + "</artifactId>\n"
 				+ "  <version>" + version + "</version>\n  <packaging>" + packaging + "</packaging>\n"
 				+ "  <properties><project.build.sourceEncoding>UTF-8</project.build.sourceEncoding>"
 				+ "<maven.compiler.source>1.8</maven.compiler.source><maven.compiler.target>1.8</maven.compiler.target></properties>\n"
