@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class AllIT {
+
+    @Test
+    public void allBuildsModelApplicationAndSettingsWithOneSetOfFlags() throws Exception {
+        File dir = Run.folder();
+        File model = Run.deployed("business-model-IBS", ModelIT.VERSION);
+        File app = ApplicationIT.JAR;
+        model.delete();
+        app.delete();
+        Run.ok(dir, "-all", "-s", "IBS", "-no_constraints");
+        String entries = Run.entries(model).toString();
+        assertFalse(entries, entries.contains("constraints"));
+        assertTrue(entries.contains("indexes/indexes.xml"));
+        assertTrue(Run.entries(app).contains("ru/fentetec/platform/business/impl/ClientMethods.class"));
+        assertTrue(new File(dir, "Settings/pool-settings.xml").exists() && new File(dir, "Settings/pom.xml").exists());
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** -war and its flags, after -model and -app in the same folder. */
+public class WarIT {
+
+    static File dir;
+
+    @BeforeClass
+    public static void build() throws Exception {
+        dir = Run.folder();
+        Run.ok(dir, "-model", "-s", "IBS");
+        Run.ok(dir, "-app", "-s", "IBS");
+    }
+
+    /** The files moved into the wars folder by the last run, which is emptied. */
+    static List<String> wars() {
+        File[] days = new File(dir, "wars").listFiles();
+        assertEquals(1, days.length);
+        List<String> names = Arrays.asList(days[0].list());
+        for (String name : names) {
+            new File(days[0], name).renameTo(new File(dir, name));
+        }
+        days[0].delete();
+        return names;
+    }
+
+    @Test
+    public void warHoldsTheSchemasJarsWebXmlAndVersion() throws Exception {
+        Run.ok(dir, "-war", "-s", "IBS", "-deploy");
+        List<String> wars = wars();
+        assertTrue(wars.toString(), wars.contains("platform2mca-2026.12.0-IBS.war") && wars.contains("platform2mca-2026.12.0-IBS.deploy"));
+        List<String> entries = Run.entries(new File(dir, "platform2mca-2026.12.0-IBS.war"));
+        assertTrue(entries.contains("WEB-INF/lib/business-model-IBS-2026.12.0.jar"));
+        assertTrue(entries.contains("WEB-INF/lib/business-application-IBS-2026.12.0.jar"));
+        assertTrue(entries.contains("WEB-INF/lib/ojdbc8-21.9.0.0.jar"));
+        assertTrue(entries.contains("WEB-INF/web.xml") && entries.contains("version.info"));
+    }
+
+    @Test
+    public void proxyWarLeavesOutTheSchemaAndOracleLibraries() throws Exception {
+        Run.ok(dir, "-war", "-s", "IBS", "-no_schema", "-exclude_libs");
+        assertEquals(Arrays.asList("platform2mca-2.55.0.123.war"), wars());
+        String entries = Run.entries(new File(dir, "platform2mca-2.55.0.123.war")).toString();
+        assertTrue(entries.contains("WEB-INF/lib/platform2mca-2.55.0.jar"));
+        assertFalse(entries, entries.contains("business-") || entries.contains("ojdbc8"));
+    }
+
+    @Test
+    public void debugWarCarriesTheRebelFilesInItsLibraries() throws Exception {
+        Run.ok(dir, "-war", "-s", "IBS", "-debug");
+        wars();
+        File war = new File(dir, "platform2mca-2026.12.0-IBS.war");
+        assertTrue(Run.entries(war).contains("WEB-INF/lib/business-model-IBS-2026.12.0.jar"));
+        List<String> model = Run.entries(new File(dir, "lib/business-model-IBS-2026.12.0.jar"));
+        assertTrue(model.contains("rebel.xml") && model.contains("rebel-remote.xml"));
+    }
+
+    @Test
+    public void osgiWarTakesTheDownloadedLibraries() throws Exception {
+        Run.ok(dir, "-war", "-s", "IBS", "-o");
+        assertEquals(Arrays.asList("platform2mca-2026.12.0-IBS-osgi.war"), wars());
+        List<String> entries = Run.entries(new File(dir, "platform2mca-2026.12.0-IBS-osgi.war"));
+        assertTrue(entries.contains("WEB-INF/lib/business-model-IBS-2026.12.0.jar"));
+        assertTrue(entries.contains("WEB-INF/cda-settings.dtd"));
+    }
+}
