@@ -2,7 +2,9 @@ package ru.fentetec.platform.configuration.junit;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Properties;
 
 import ru.fentetec.platform.configuration.utils.SettingsXml;
@@ -13,18 +15,18 @@ import ru.fentetec.platform.configuration.utils.SettingsXml;
 public class JUnitConfigurator {
 
 	public void createDefaultXml(String path, HashMap<String, String> params) {
-		SettingsXml settings = new SettingsXml("junit-settings", "junit-settings");
 		Properties defaults = new Properties();
 		try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("junit-settings.xml")) {
 			defaults.loadFromXML(is);
 		} catch (IOException e) {
 			throw new RuntimeException("Не удалось прочитать ресурс junit-settings.xml", e);
 		}
-		HashMap<String, String> all = new HashMap<>();
+		List<String> values = new ArrayList<>();
 		for (String name : defaults.stringPropertyNames()) {
-			all.put(name, "junit-settings#" + defaults.getProperty(name));
+			values.add(name);
+			values.add(defaults.getProperty(name));
 		}
-		settings.apply(all);
+		SettingsXml settings = new SettingsXml("junit-settings", "junit-settings", values.toArray(new String[0]));
 		settings.apply(params);
 		settings.saveProperties(path);
 	}

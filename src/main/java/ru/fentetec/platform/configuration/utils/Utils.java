@@ -391,10 +391,7 @@ public class Utils {
 		if (!script.exists()) {
 			return false;
 		}
-		List<String> command = new ArrayList<>(Arrays.asList(isWindows() ? script.getName() : "sh", script.getAbsolutePath()));
-		if (isWindows()) {
-			command.remove(1);
-		}
+		List<String> command = new ArrayList<>(isWindows() ? Arrays.asList(script.getAbsolutePath()) : Arrays.asList("sh", script.getAbsolutePath()));
 		if (arg != null) {
 			command.add(arg);
 		}
@@ -447,13 +444,14 @@ public class Utils {
 	 */
 	public static void mvnBackup(String folder, boolean full) {
 		String copy = "mvn -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies -Dmdep.copyPom=true";
+		int code;
 		if (full) {
-			execProgram(copy + " -Dmdep.useRepositoryLayout=true -DoutputDirectory=export", folder);
+			code = execProgram(copy + " -Dmdep.useRepositoryLayout=true -DoutputDirectory=export", folder);
 		} else {
-			execProgram(copy + " -DincludeGroupIds=ibso -DoutputDirectory=target/export/ibso", folder);
-			execProgram(copy + " -DexcludeGroupIds=ibso -DoutputDirectory=target/export/other", folder);
+			code = execProgram(copy + " -DincludeGroupIds=ibso -DoutputDirectory=target/export/ibso", folder)
+					| execProgram(copy + " -DexcludeGroupIds=ibso -DoutputDirectory=target/export/other", folder);
 		}
-		if (error) {
+		if (code != 0) {
 			throw new RuntimeException("Не удалось скопировать зависимости " + folder + "/pom.xml");
 		}
 	}
