@@ -11,3 +11,6 @@ DELETE FROM class_relations;
 INSERT INTO classes VALUES ('CLIENT', SYSDATE);
 INSERT INTO classes VALUES ('ACCOUNT', SYSDATE - 30);
 INSERT INTO class_relations VALUES ('CLIENT', 'CLIENT', 0);
+-- a schema user that may read the classes but not the Java libraries
+CREATE USER IF NOT EXISTS MODELER PASSWORD 'modeler';
+GRANT SELECT ON classes TO MODELER;

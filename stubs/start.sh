@@ -39,13 +39,17 @@ deploy() {
   local pom=(-DgeneratePom=true)
   [ -n "$5" ] && pom=(-DpomFile="$5")
   mvn -B -q deploy:deploy-file -Durl=$DEPLOY -DrepositoryId=repo -Dfile="$4" -DgroupId=$1 -DartifactId=$2 -Dversion=$3 -Dpackaging=jar "${pom[@]}"
+  # an earlier local copy of a platform jar would be taken instead of the one just published
+  [ "$1" != ibso ] || rm -rf "$M2/ibso/$2/$3"
 }
 
 javac -encoding UTF-8 -d $W/classes tools/*.java
 javac -encoding UTF-8 -d $W/platform $(find platform -name '*.java')
-jar cfe $W/ddl2hbm.jar Ddl2hbm -C $W/classes Ddl2hbm.class -C $W/classes recompile.class
-jar cfe $W/compiler-runner.jar CompilerRunner -C $W/classes CompilerRunner.class
-jar cfe $W/core-metamodel-cache-starter.jar CacheStarter -C $W/classes CacheStarter.class
+# the tools read the schema through the H2 driver beside them
+echo "Class-Path: $PWD/$W/h2.jar" > $W/tools.mf
+jar cfme $W/ddl2hbm.jar $W/tools.mf Ddl2hbm -C $W/classes Ddl2hbm.class -C $W/classes recompile.class -C $W/classes SchemaClasses.class
+jar cfme $W/compiler-runner.jar $W/tools.mf CompilerRunner -C $W/classes CompilerRunner.class -C $W/classes SchemaClasses.class
+jar cfme $W/core-metamodel-cache-starter.jar $W/tools.mf CacheStarter -C $W/classes CacheStarter.class -C $W/classes SchemaClasses.class
 jar cfe $W/jar-repack.jar JarRepack -C $W/classes JarRepack.class
 jar cf $W/platform2mca.jar -C $W/platform .
 for tool in ddl2hbm compiler-runner core-metamodel-cache-starter jar-repack platform2mca; do

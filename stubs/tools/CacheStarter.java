@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's core-metamodel-cache-starter (not to be had outside the platform).
- * java -jar core-metamodel-cache-starter.jar -url U -user U -folder <mm folder> -port P
- * Writes the schema's metamodel into the folder and serves its class list on http://localhost:P/ until stopped.
+ * java -jar core-metamodel-cache-starter.jar -url U -user U -psw P -folder <mm folder> -port P
+ * Writes the schema's metamodel (its class list) into the folder and serves it on http://localhost:P/ until stopped.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,7 +18,8 @@ public class CacheStarter {
         List<String> a = Arrays.asList(args);
         File folder = new File(a.get(a.indexOf("-folder") + 1));
         folder.mkdirs();
-        byte[] classes = "Client\nAccount\n".getBytes(StandardCharsets.UTF_8);
+        byte[] classes = String.join("\n", SchemaClasses.read(a.get(a.indexOf("-url") + 1), a.get(a.indexOf("-user") + 1),
+                a.get(a.indexOf("-psw") + 1))).getBytes(StandardCharsets.UTF_8);
         Files.write(new File(folder, "metamodel.lst").toPath(), classes);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(a.get(a.indexOf("-port") + 1))), 0);
         server.createContext("/", ex -> {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's compiler-runner (not to be had outside the platform).
- * java -jar compiler-runner.jar -url U -user U -mmhost H -mmport P (-c|-i|-v) -t <folder> -b <batch>
- *   -c, -i  write the schema's constraints / indexes into the -t folder
+ * java -jar compiler-runner.jar -url U -user U -psw P -mmhost H -mmport P -mmuser U -mmpsw P (-c|-i|-v) -t <folder> -b <batch>
+ *   -c, -i  write the schema's constraints / indexes (one for each class of the schema) into the -t folder
  *   -v      asks the metamodel cache at H:P for the classes and writes their view sources under -t
  */
 import java.io.File;
@@ -18,11 +18,19 @@ public class CompilerRunner {
         List<String> a = Arrays.asList(args);
         String url = a.get(a.indexOf("-url") + 1);
         String target = a.get(a.indexOf("-t") + 1);
-        if (a.contains("-c")) {
-            write(target + "/constraints.xml", "<constraints schema=\"" + url + "\"><constraint name=\"PK_CLIENT\"/></constraints>\n");
-        }
-        if (a.contains("-i")) {
-            write(target + "/indexes.xml", "<indexes schema=\"" + url + "\"><index name=\"IX_CLIENT_ID\"/></indexes>\n");
+        if (a.contains("-c") || a.contains("-i")) {
+            StringBuilder constraints = new StringBuilder();
+            StringBuilder indexes = new StringBuilder();
+            for (String name : SchemaClasses.read(url, a.get(a.indexOf("-user") + 1), a.get(a.indexOf("-psw") + 1))) {
+                constraints.append("<constraint name=\"PK_").append(name.toUpperCase()).append("\"/>");
+                indexes.append("<index name=\"IX_").append(name.toUpperCase()).append("_ID\"/>");
+            }
+            if (a.contains("-c")) {
+                write(target + "/constraints.xml", "<constraints schema=\"" + url + "\">" + constraints + "</constraints>\n");
+            }
+            if (a.contains("-i")) {
+                write(target + "/indexes.xml", "<indexes schema=\"" + url + "\">" + indexes + "</indexes>\n");
+            }
         }
         if (a.contains("-v")) {
             String host = a.get(a.indexOf("-mmhost") + 1);

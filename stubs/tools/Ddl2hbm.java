@@ -7,13 +7,14 @@
  *   source2class              <outputdir>/src/main/java/{settings.xml,version.info}
  *   meta2metamodel            metamodel.jar in the work folder
  *   AppCompileLogParser <log> [-p]  names the compile errors of an Ant log; with -p they end it with code 1
- * The classes are those of Classes.txt when given, else the schema's base classes.
+ * The classes are those of Classes.txt when given, else those of the schema at the config's url, user and psw.
  */
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -27,20 +28,19 @@ import org.w3c.dom.Document;
 
 public class Ddl2hbm {
 
-    static final List<String> BASE_CLASSES = Arrays.asList("Client", "Account");
-
     public static void main(String[] args) throws Exception {
         Document config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(args[0]));
         String out = config.getElementsByTagName("outputdir").item(0).getTextContent().trim();
         String mode = args[1];
-        List<String> classes = new ArrayList<>(BASE_CLASSES);
-        if (args.length > 2 && new File(args[2]).exists()) {
-            classes.clear();
+        List<String> classes = new ArrayList<>();
+        if (mode.equals("meta2class") && args.length > 2 && new File(args[2]).exists()) {
             for (String line : Files.readAllLines(new File(args[2]).toPath())) {
                 if (!line.trim().isEmpty()) {
-                    classes.add(line.trim().substring(0, 1).toUpperCase() + line.trim().substring(1).toLowerCase());
+                    classes.add(SchemaClasses.name(line));
                 }
             }
+        } else if (Arrays.asList("meta2class", "meth2source", "meta2metamodel").contains(mode)) {
+            classes = schemaClasses(config);
         }
         switch (mode) {
             case "meta2class":
@@ -56,7 +56,7 @@ public class Ddl2hbm {
                 settings(config, out);
                 break;
             case "meth2source":
-                for (String name : BASE_CLASSES) {
+                for (String name : classes) {
                     write(out + "/src/main/java/ru/fentetec/platform/business/impl/" + name + "Methods.java",
                             "package ru.fentetec.platform.business.impl;\n\nimport ru.fentetec.platform.business.model." + name + ";\n\n"
                             + "public class " + name + "Methods {\n    public String describe(" + name + " object) {\n"
@@ -94,6 +94,10 @@ public class Ddl2hbm {
         write(out + "/src/main/java/settings.xml", "<settings><url>" + text(config, "url") + "</url><user>" + text(config, "user")
                 + "</user></settings>\n");
         write(out + "/src/main/java/version.info", "app.buildTimestamp=" + new Date() + "\n");
+    }
+
+    static List<String> schemaClasses(Document config) throws SQLException {
+        return SchemaClasses.read(text(config, "url"), text(config, "user"), text(config, "psw"));
     }
 
     static String text(Document config, String tag) {

@@ -15,7 +15,7 @@ public class recompile {
     public static void main(String[] args) throws Exception {
         Document config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(args[0]));
         String line = "Перекомпиляция операций схемы " + Ddl2hbm.text(config, "url") + " (" + Ddl2hbm.text(config, "user") + "): "
-                + String.join(", ", Ddl2hbm.BASE_CLASSES) + " " + new Date();
+                + String.join(", ", Ddl2hbm.schemaClasses(config)) + " " + new Date();
         System.out.println(line);
         Files.write(new File("recompile.log").toPath(), (line + "\n").getBytes("UTF-8"));
     }

@@ -14,8 +14,8 @@ public class AllIT {
         File dir = Run.folder();
         File model = Run.deployed("business-model-IBS", ModelIT.VERSION);
         File app = ApplicationIT.JAR;
-        model.delete();
-        app.delete();
+        Run.undeploy("business-model-IBS", ModelIT.VERSION);
+        Run.undeploy("business-application-IBS", ModelIT.VERSION);
         Run.ok(dir, "-all", "-s", "IBS", "-no_constraints");
         String entries = Run.entries(model).toString();
         assertFalse(entries, entries.contains("constraints"));

@@ -8,20 +8,33 @@ import java.io.File;
 import java.net.Socket;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-/** -app with its flags, and -interface, after -model in the same folder. */
+/** -app with its flags, and -interface, after -model in the same folder, over a schema with a class more than stubs/db.sql gives it. */
 public class ApplicationIT {
 
     static File dir;
     static final File JAR = Run.deployed("business-application-IBS", ModelIT.VERSION);
     static final File INTERFACE = Run.deployed("interface-IBS", "2.55.0");
 
+    @ClassRule
+    public static final ExternalResource DEPOSIT = Run.schemaClass("DEPOSIT");
+
     @BeforeClass
     public static void model() throws Exception {
         dir = Run.folder();
+        Run.undeploy("business-model-IBS", ModelIT.VERSION);
         Run.ok(dir, "-model", "-s", "IBS");
+    }
+
+    @Before
+    public void undeploy() {
+        Run.undeploy("business-application-IBS", ModelIT.VERSION);
+        Run.undeploy("interface-IBS", "2.55.0");
     }
 
     @Test
@@ -31,7 +44,7 @@ public class ApplicationIT {
         List<String> entries = Run.entries(JAR);
         assertTrue(entries.contains("ru/fentetec/platform/business/impl/BusinessApplicationFactoryImpl.class"));
         assertTrue(entries.contains("ru/fentetec/platform/business/impl/BusinessApplicationFactoryActivator.class"));
-        assertTrue(entries.contains("ru/fentetec/platform/business/impl/ClientMethods.class"));
+        assertTrue(entries.contains("ru/fentetec/platform/business/impl/DepositMethods.class"));
         assertTrue(entries.contains("OSGI-INF/blueprint/blueprint.xml"));
         assertTrue(Run.read(new File(dir, "app_compile.txt")).contains("BUILD SUCCESSFUL"));
     }
@@ -39,7 +52,7 @@ public class ApplicationIT {
     @Test
     public void viewsAreGeneratedAgainstTheMetamodelCache() throws Exception {
         Run.ok(dir, "-app", "-s", "IBS", "-view");
-        assertTrue(Run.entries(JAR).contains("ru/fentetec/platform/business/views/ClientView.class"));
+        assertTrue(Run.entries(JAR).contains("ru/fentetec/platform/business/views/DepositView.class"));
         try (Socket cache = new Socket("localhost", 65482)) {
             throw new AssertionError("core-metamodel-cache-starter still serves");
         } catch (java.net.ConnectException stopped) {
@@ -49,7 +62,6 @@ public class ApplicationIT {
 
     @Test
     public void osgiBundleCarriesANewBundleVersionAndInterfaceIsUploaded() throws Exception {
-        INTERFACE.delete();
         Run.ok(dir, "-app", "-s", "IBS", "-o", "-i_upload");
         String manifest = Run.entry(JAR, "META-INF/MANIFEST.MF");
         assertTrue(manifest, manifest.matches("(?s).*Bundle-Version: 1\\.0\\.\\d{10}.*"));
@@ -58,9 +70,8 @@ public class ApplicationIT {
 
     @Test
     public void interfaceCommandUploadsTheInterfaceLibrary() throws Exception {
-        INTERFACE.delete();
         Run.ok(dir, "-interface", "-s", "IBS");
-        assertTrue(INTERFACE.exists());
+        assertTrue(Run.entries(INTERFACE).contains("ru/fentetec/platform/business/BusinessApplicationFactory.class"));
     }
 
     @Test

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
-/** -model, -metamodel and -recompile. */
+/** -model, -metamodel and -recompile, over a schema that holds a class more than stubs/db.sql gives it. */
 public class ModelIT {
 
     static final String VERSION = "2026.12.0";
 
+    @ClassRule
+    public static final ExternalResource DEPOSIT = Run.schemaClass("DEPOSIT");
+
     @Test
     public void modelIsBuiltAndDeployed() throws Exception {
         File dir = Run.folder();
+        Run.undeploy("business-model-IBS", VERSION);
         Run.write(new File(dir, "orm_before_compile.sh"), "echo before > before.txt\n");
         Run.ok(dir, "-model", "-s", "IBS");
 
@@ -28,34 +34,36 @@ public class ModelIT {
         List<String> entries = Run.entries(jar);
         assertTrue(entries.toString(), entries.contains("settings.xml") && entries.contains("version.info"));
         assertTrue(entries.contains("ru/fentetec/platform/business/model/Client.class"));
-        assertTrue(entries.contains("ru/fentetec/platform/business/constraints/constraints.xml"));
-        assertTrue(entries.contains("ru/fentetec/platform/business/indexes/indexes.xml"));
+        assertTrue(entries.contains("ru/fentetec/platform/business/model/Deposit.class"));
+        assertTrue(Run.entry(jar, "ru/fentetec/platform/business/constraints/constraints.xml").contains("PK_DEPOSIT"));
+        assertTrue(Run.entry(jar, "ru/fentetec/platform/business/indexes/indexes.xml").contains("IX_DEPOSIT_ID"));
         assertTrue(new File(jar.getPath().replace(".jar", ".pom")).exists());
     }
 
     @Test
-    public void modelOfAnUnreachableSchemaBuildsWithoutConstraintsAndIndexes() throws Exception {
+    public void modelBuildsWithoutJavaLibrariesConstraintsAndIndexes() throws Exception {
         File dir = Run.folder();
         File settings = new File(dir, "GlobalSettings.xml");
-        Run.write(settings, Run.read(settings).replace("<schema name=\"proxy\">",
-                "<schema name=\"OFF\"><url>jdbc:h2:tcp://localhost:1/off</url><user>OFF</user><psw>b2Zm</psw></schema>\n<schema name=\"proxy\">"));
-        Run run = Run.ok(dir, "-model", "-s", "OFF", "-no_constraints", "-no_indexes");
+        Run.write(settings, Run.read(settings).replace("<schema name=\"proxy\">", "<schema name=\"MODELER\">"
+                + "<url>jdbc:h2:tcp://localhost:9092/ibs;MODE=Oracle</url><user>MODELER</user><psw>bW9kZWxlcg==</psw></schema>\n<schema name=\"proxy\">"));
+        Run.undeploy("business-model-MODELER", VERSION);
+        Run run = Run.ok(dir, "-model", "-s", "MODELER", "-no_constraints", "-no_indexes");
         assertTrue(run.out.contains("Не удалось получить список прикладных Java-библиотек"));
-        List<String> entries = Run.entries(Run.deployed("business-model-OFF", VERSION));
-        assertTrue(entries.contains("ru/fentetec/platform/business/model/Client.class"));
+        List<String> entries = Run.entries(Run.deployed("business-model-MODELER", VERSION));
+        assertTrue(entries.contains("ru/fentetec/platform/business/model/Deposit.class"));
         assertFalse(entries.toString(), entries.toString().contains("constraints") || entries.toString().contains("indexes"));
     }
 
     @Test
     public void metamodelIsDeployedAndOperationsRecompiled() throws Exception {
         File dir = Run.folder();
-        File deployed = Run.deployed("metamodel-IBS", VERSION);
-        deployed.delete();
+        Run.undeploy("metamodel-IBS", VERSION);
         Run.ok(dir, "-metamodel", "-s", "IBS");
-        assertTrue(Run.entries(deployed).contains("metamodel.lst"));
+        assertTrue(Run.entry(Run.deployed("metamodel-IBS", VERSION), "metamodel.lst").contains("Deposit"));
 
         Run run = Run.ok(dir, "-recompile", "-s", "IBS");
         assertTrue(run.out.contains("java -cp ddl2hbm.jar recompile config_app.xml"));
-        assertTrue(Run.read(new File(dir, "recompile.log")).contains("jdbc:h2:tcp://localhost:9092/ibs"));
+        String log = Run.read(new File(dir, "recompile.log"));
+        assertTrue(log, log.contains("jdbc:h2:tcp://localhost:9092/ibs") && log.contains("Deposit"));
     }
 }

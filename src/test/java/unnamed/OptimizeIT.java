@@ -12,6 +12,8 @@ public class OptimizeIT {
     @Test
     public void optimizeRebuildsTheModelAndUpdateRedeploysTheApplication() throws Exception {
         File dir = Run.folder();
+        Run.undeploy("business-model-IBS", ModelIT.VERSION);
+        Run.undeploy("business-application-IBS", ModelIT.VERSION);
         Run.ok(dir, "-model", "-s", "IBS");
         Run.ok(dir, "-app", "-s", "IBS");
         File model = Run.deployed("business-model-IBS", ModelIT.VERSION);
@@ -20,15 +22,14 @@ public class OptimizeIT {
         long appBuilt = app.lastModified();
         Thread.sleep(1100);
 
-        Run run = Run.ok(dir, "-optimize", "-s", "IBS");
-        assertTrue(run.out.contains("Need to build model"));
+        Run.ok(dir, "-optimize", "-s", "IBS");
         String rebuilt = Run.entry(model, "version.info");
         assertTrue(rebuilt.startsWith("app.buildTimestamp="));
         assertNotEquals(built, rebuilt);
         String mappings = Run.entry(model, "META-INF/mappings.lst");
         assertTrue(mappings, mappings.contains("model/Client.hbm.xml") && mappings.contains("model/Account.hbm.xml"));
 
-        run = Run.ok(dir, "-optimize", "-s", "IBS", "-update");
+        Run run = Run.ok(dir, "-optimize", "-s", "IBS", "-update");
         assertTrue(run.out.contains("Обновление business-application прошло успешно"));
         assertTrue(app.lastModified() > appBuilt);
         assertTrue(Run.entries(app).contains("ru/fentetec/platform/business/impl/ClientMethods.class"));

@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,6 +17,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts target/buildmanager.jar as a user does, in a work folder, against the stand-ins of stubs/start.sh.
  */
@@ -21,6 +27,7 @@ class Run {
 
     static final File JAR = new File("target/buildmanager.jar").getAbsoluteFile();
     static final File REPO = new File("stubs/work/repo/repo/ibso").getAbsoluteFile();
+    static final File M2 = new File(System.getProperty("user.home"), ".m2/repository/ibso");
 
     final int code;
     final String out;
@@ -68,6 +75,35 @@ class Run {
     /** The deployed jar of an ibso module in the repository stand-in. */
     static File deployed(String artifactId, String version) {
         return new File(REPO, artifactId + "/" + version + "/" + artifactId + "-" + version + ".jar");
+    }
+
+    /** Removes a module's version from the repository stand-in and from Maven's local copy, which the jobs download from. */
+    static void undeploy(String artifactId, String version) {
+        FileUtils.deleteQuietly(new File(REPO, artifactId + "/" + version));
+        FileUtils.deleteQuietly(new File(M2, artifactId + "/" + version));
+    }
+
+    /** A class in the stand-in schema's classes table for the time of a test class. */
+    static ExternalResource schemaClass(String id) {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                sql("INSERT INTO classes VALUES ('" + id + "', SYSDATE)");
+            }
+
+            @Override
+            protected void after() {
+                sql("DELETE FROM classes WHERE id = '" + id + "'");
+            }
+        };
+    }
+
+    private static void sql(String statement) {
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:tcp://localhost:9092/ibs;MODE=Oracle", "IBS", "ibs")) {
+            connection.createStatement().execute(statement);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static List<String> entries(File zip) throws IOException {

@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,8 +21,16 @@ public class WarIT {
     @BeforeClass
     public static void build() throws Exception {
         dir = Run.folder();
+        Run.undeploy("business-model-IBS", ModelIT.VERSION);
+        Run.undeploy("business-application-IBS", ModelIT.VERSION);
         Run.ok(dir, "-model", "-s", "IBS");
         Run.ok(dir, "-app", "-s", "IBS");
+    }
+
+    /** The libraries that -debug and -o download into lib/ come from each test's own run. */
+    @Before
+    public void emptyLib() {
+        FileUtils.deleteQuietly(new File(dir, "lib"));
     }
 
     /** The files moved into the wars folder by the last run, which is emptied. */

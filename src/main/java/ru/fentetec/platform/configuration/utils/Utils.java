@@ -549,7 +549,8 @@ public class Utils {
 	 */
 	public static void startCompilerRunner(Map<String, String> schemaParams, Map<String, String> metamodelParams, String[] args) {
 		List<String> command = new ArrayList<>(Arrays.asList("java", "-jar", COMPILER_RUNNER + ".jar", "-url", jdbcUrl(schemaParams),
-				"-user", schemaParams.get("user"), "-mmhost", metamodelParams.get("host"), "-mmport", metamodelParams.get("port")));
+				"-user", schemaParams.get("user"), "-psw", schemaParams.get("psw"), "-mmhost", metamodelParams.get("host"), "-mmport",
+				metamodelParams.get("port"), "-mmuser", metamodelParams.get("user"), "-mmpsw", metamodelParams.get("psw")));
 		command.addAll(Arrays.asList(args));
 		if (run(command, ".", null) != 0) {
 			throw new RuntimeException("Ошибка " + COMPILER_RUNNER);
@@ -568,7 +569,7 @@ public class Utils {
 	public static void startCoreMetaModelCacheStarter(Map<String, String> schemaParams, String mmFolder) {
 		try {
 			cacheStarter = new ProcessBuilder("java", "-jar", CACHE_STARTER + ".jar", "-url", jdbcUrl(schemaParams), "-user",
-					schemaParams.get("user"), "-folder", mmFolder, "-port", CACHE_STARTER_PORT).inheritIO().start();
+					schemaParams.get("user"), "-psw", schemaParams.get("psw"), "-folder", mmFolder, "-port", CACHE_STARTER_PORT).inheritIO().start();
 		} catch (IOException e) {
 			throw new RuntimeException("Не удалось запустить " + CACHE_STARTER, e);
 		}
