@@ -8,6 +8,6 @@ import ru.fentetec.platform.configuration.utils.SettingsXml;
 public class CdaConfigurator {
 
 	public void createDefaultXml(String path) {
-		new SettingsXml("cda-settings", "cda-settings", "enabled", "false", "host", "localhost", "port", "8090").save(path);
+		new SettingsXml("cda-settings", "enabled", "false", "host", "localhost", "port", "8090").save(path);
 	}
 }

@@ -10,7 +10,7 @@ import ru.fentetec.platform.configuration.utils.SettingsXml;
 public class JaasConfigurator {
 
 	public void createDefaultXml(String path, HashMap<String, String> params) {
-		SettingsXml settings = new SettingsXml("jaas-settings", "jaas-settings",
+		SettingsXml settings = new SettingsXml("jaas-settings",
 				"url", "", "loginModule", "ru.fentetec.platform.security.DBLoginModule", "realm", "2mca");
 		settings.apply(params);
 		settings.save(path);

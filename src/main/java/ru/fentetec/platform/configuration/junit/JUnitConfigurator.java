@@ -26,7 +26,7 @@ public class JUnitConfigurator {
 			values.add(name);
 			values.add(defaults.getProperty(name));
 		}
-		SettingsXml settings = new SettingsXml("junit-settings", "junit-settings", values.toArray(new String[0]));
+		SettingsXml settings = new SettingsXml("junit-settings", values.toArray(new String[0]));
 		settings.apply(params);
 		settings.saveProperties(path);
 	}

@@ -9,7 +9,7 @@ import ru.fentetec.platform.configuration.utils.SettingsXml;
  */
 public class PoolConfigurator {
 
-	private final SettingsXml settings = new SettingsXml("pool-settings", "pool-settings",
+	private final SettingsXml settings = new SettingsXml("pool-settings",
 			"url", "", "user", "", "password", "", "minPoolSize", "1", "maxPoolSize", "20", "connectionTimeout", "30000");
 
 	public void CreatedefaultConfigurator(HashMap<String, String> params) {

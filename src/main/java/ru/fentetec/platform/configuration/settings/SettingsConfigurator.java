@@ -10,7 +10,7 @@ import ru.fentetec.platform.configuration.utils.SettingsXml;
 public class SettingsConfigurator {
 
 	public void createDefaultXml(String path, HashMap<String, String> params) {
-		SettingsXml settings = new SettingsXml("settings", "settings",
+		SettingsXml settings = new SettingsXml("settings",
 				"url", "", "threadscount", "4", "locale", "ru_RU", "debug", "false");
 		settings.apply(params);
 		settings.save(path);

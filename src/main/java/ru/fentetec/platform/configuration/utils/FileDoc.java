@@ -3,12 +3,9 @@ package ru.fentetec.platform.configuration.utils;
 import java.io.File;
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
-
-import ru.fentetec.platform.buildmanager.utils.CustomEntityResolver;
 
 /**
  * Работа с xml-файлами и ресурсами
@@ -27,9 +24,7 @@ public class FileDoc {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(namespaceAware);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			builder.setEntityResolver(new CustomEntityResolver());
-			return builder.parse(file);
+			return factory.newDocumentBuilder().parse(file);
 		} catch (Exception e) {
 			System.out.println("Ошибка разбора " + file.getAbsolutePath() + ": " + e.getMessage());
 			return null;

@@ -18,12 +18,13 @@ import org.w3c.dom.Element;
  */
 public class SettingsXml {
 
-	private final String root;
 	private final String group;
 	protected final Map<String, String> values = new LinkedHashMap<>();
 
-	public SettingsXml(String root, String group, String... defaults) {
-		this.root = root;
+	/**
+	 * @param group группа параметров, она же корневой элемент файла
+	 */
+	public SettingsXml(String group, String... defaults) {
 		this.group = group;
 		for (int i = 0; i + 1 < defaults.length; i += 2) {
 			values.put(defaults[i], defaults[i + 1]);
@@ -31,9 +32,6 @@ public class SettingsXml {
 	}
 
 	public void apply(Map<String, String> params) {
-		if (params == null) {
-			return;
-		}
 		for (Map.Entry<String, String> param : params.entrySet()) {
 			String value = param.getValue();
 			int split = value.indexOf('#');
@@ -50,7 +48,7 @@ public class SettingsXml {
 	public void save(String path) {
 		try {
 			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-			Element element = (Element) doc.appendChild(doc.createElement(root));
+			Element element = (Element) doc.appendChild(doc.createElement(group));
 			for (Map.Entry<String, String> value : values.entrySet()) {
 				element.appendChild(doc.createElement(value.getKey())).setTextContent(value.getValue());
 			}
@@ -67,7 +65,7 @@ public class SettingsXml {
 		Properties properties = new Properties();
 		properties.putAll(values);
 		try (OutputStream out = new FileOutputStream(path)) {
-			properties.storeToXML(out, root);
+			properties.storeToXML(out, group);
 		} catch (IOException e) {
 			throw new RuntimeException("Не удалось записать " + path, e);
 		}

@@ -121,8 +121,7 @@ public class Utils {
 	 * @return абсолютный путь к jar, собранному Maven в папке
 	 */
 	public static String getJarName(String targetFolder) {
-		File[] jars = new File(targetFolder).listFiles((dir, name) -> name.endsWith(".jar") && !name.startsWith("original-")
-				&& !name.endsWith("-sources.jar") && !name.endsWith("-javadoc.jar"));
+		File[] jars = new File(targetFolder).listFiles((dir, name) -> name.endsWith(".jar"));
 		if (jars == null || jars.length == 0) {
 			throw new RuntimeException("Не найден собранный jar в " + targetFolder);
 		}
