@@ -60,7 +60,7 @@ public class Eclipse implements BMCommand {
                 Thread.currentThread().getContextClassLoader().getResourceAsStream(vParams.propsXml));
         }
 
-        versionMap = new PropertiesXML().init(vParams.propsXml, CONFIG_ORM, sParams.schema);
+        versionMap = new PropertiesXML().init(vParams.propsXml, SETTINGS_FOLDER + CONFIG_ORM, sParams.schema);
 
         try {
 

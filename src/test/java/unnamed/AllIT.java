@@ -22,5 +22,7 @@ public class AllIT {
         assertTrue(entries.contains("indexes/indexes.xml"));
         assertTrue(Run.entries(app).contains("ru/fentetec/platform/business/impl/ClientMethods.class"));
         assertTrue(new File(dir, "Settings/pool-settings.xml").exists() && new File(dir, "Settings/pom.xml").exists());
+        // a project folder is built again and again: the settings must not blank the folder's config_orm.xml
+        Run.ok(dir, "-all", "-s", "IBS", "-no_constraints");
     }
 }
