@@ -208,6 +208,8 @@ public class Application implements BMCommand {
 			
 			try {
 				System.out.println("Перемещение " + "BusinessApplication" + SETTING_OLD_PATH + " и " + "BusinessApplication" + VERSION_OLD_PATH + " в " + "BusinessApplication" + SETTING_NEW_PATH + " и " + "BusinessApplication" + VERSION_NEW_PATH);
+				FileUtils.deleteQuietly(new File("BusinessApplication" + SETTING_NEW_PATH));
+				FileUtils.deleteQuietly(new File("BusinessApplication" + VERSION_NEW_PATH));
 				FileUtils.moveFile(new File("BusinessApplication" + SETTING_OLD_PATH), new File("BusinessApplication" + SETTING_NEW_PATH));
 				FileUtils.moveFile(new File("BusinessApplication" + VERSION_OLD_PATH), new File("BusinessApplication" + VERSION_NEW_PATH));
 
@@ -217,6 +219,7 @@ public class Application implements BMCommand {
 			}	catch (IOException e) {
 				System.out.println("Не удалось переместить settings.xml и version.info");
 				e.printStackTrace();
+				System.exit(1);
 			}
 			
 			// Компиляция

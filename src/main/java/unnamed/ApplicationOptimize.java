@@ -130,6 +130,8 @@ public class ApplicationOptimize {
 			System.out.println("Перемещение " + APP_DIR + SETTING_OLD_PATH + " и " + APP_DIR + VERSION_OLD_PATH + " в " + APP_DIR + SETTING_NEW_PATH + " и " + APP_DIR
 							+ VERSION_NEW_PATH);
 
+			FileUtils.deleteQuietly(new File(APP_DIR + SETTING_NEW_PATH));
+			FileUtils.deleteQuietly(new File(APP_DIR + VERSION_NEW_PATH));
 			FileUtils.moveFile(new File(APP_DIR + SETTING_OLD_PATH), new File(APP_DIR + SETTING_NEW_PATH));
 			FileUtils.moveFile(new File(APP_DIR + VERSION_OLD_PATH), new File(APP_DIR + VERSION_NEW_PATH));
 
@@ -161,6 +163,7 @@ public class ApplicationOptimize {
 				Utils.mvnDeploy(APP_DIR, "../lib/business-application-" + sParams.schema + "-" + VERSION + ".jar");
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 
 			System.out.println("Обновление business-application прошло успешно");

@@ -50,7 +50,7 @@ public class Eclipse implements BMCommand {
         try {
             FileUtils.forceMkdir(new File(SETTINGS_FOLDER));
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw new RuntimeException("Не удалось создать директорию!", e1);
         }
 
         File props = new File(vParams.propsXml);

@@ -132,8 +132,8 @@ public class Export implements BMCommand {
                             if (jarName.endsWith(searchJar) && itemPath.contains(partPath)) {
                                 find = true;
                                 logger.info("Загрузка ".concat(searchJar).concat(" по пути ").concat(itemPath));
-                                if ("ibso".contains(library.groupId)
-                                    || "ru.fentetec.platform".contains(library.groupId)) {
+                                if (library.groupId.contains("ibso")
+                                    || library.groupId.contains("ru.fentetec.platform")) {
                                     downloadFile(repo, "repo", itemPath, jarName, "/ibso/");
                                 } else {
                                     downloadFile(repo, "repo", itemPath, jarName, "/other/");
@@ -164,8 +164,8 @@ public class Export implements BMCommand {
                         if (jarName.contains(org.apache.commons.lang.StringUtils.substringBeforeLast(searchJar, "-"))
                             && itemPath.contains(partPath)) {
                             logger.info("Загрузка ".concat(jarName).concat(" по пути ").concat(itemPath));
-                            if ("ibso".contains(library.groupId)
-                                || "ru.fentetec.platform".contains(library.groupId)) {
+                            if (library.groupId.contains("ibso")
+                                || library.groupId.contains("ru.fentetec.platform")) {
                                 downloadFile(repo, "repo", itemPath, jarName, "/ibso/");
                             } else {
                                 downloadFile(repo, "repo", itemPath, jarName, "/other/");
@@ -205,11 +205,11 @@ public class Export implements BMCommand {
     }
 
     private String getLastFile(List<String> listFiles) throws ParseException {
-        DateFormat df = new SimpleDateFormat("yyyyMMdd.hhmmss");
+        DateFormat df = new SimpleDateFormat("yyyyMMdd.HHmmss");
 
         for(int i = listFiles.size() - 1; i > 0; i--) {
             String itempath = listFiles.get(i);
-            String jarName1 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf(".jar"));
+            String jarName1 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
             Matcher matcher = jarDatePattern.matcher(jarName1);
             String dateString = "";
             if (matcher.find()) {
@@ -218,7 +218,7 @@ public class Export implements BMCommand {
                 Long id1 = Long.parseLong(org.apache.commons.lang.StringUtils.substringAfterLast(jarName1, "-"));
                 for (int j = 0; j < i; j++) {
                     itempath = listFiles.get(j);
-                    String jarName2 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf(".jar"));
+                    String jarName2 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
                     matcher = jarDatePattern.matcher(jarName2);
                     dateString = "";
                     if (matcher.find()) {
@@ -228,8 +228,10 @@ public class Export implements BMCommand {
                         if (date1.getTime() < date2.getTime()
                             || (date1.getTime() == date2.getTime() && id1 < id2) ) {
                             String tmp = listFiles.get(j);
-                            listFiles.set(j, listFiles.get(j+1));
-                            listFiles.set(j+1, tmp);
+                            listFiles.set(j, listFiles.get(i));
+                            listFiles.set(i, tmp);
+                            date1 = date2;
+                            id1 = id2;
                         }
                     }
                 }

@@ -161,7 +161,7 @@ public class Import implements BMCommand {
         ZipFile jar = new ZipFile(jarFile);
         for (int i = 0; i < jar.getFileHeaders().size(); i++) {
             FileHeader file = (FileHeader) jar.getFileHeaders().get(i);
-            if (file.getFileName().contains("pom.xml")) {
+            if (file.getFileName().endsWith("/" + jarFile.getName().replaceFirst("(-\\d.*)?\\.jar$", "") + "/pom.xml")) {
                 file.setFileName("./export/pom.xml");
                 jar.extractFile(file, ".");
                 foundPom = true;

@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -134,7 +135,7 @@ public class ModelOptimize {
             try {
                 deployModel(MODEL_NAME);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
     }
@@ -143,7 +144,8 @@ public class ModelOptimize {
         String pomPath = "META-INF/maven/ibso/business-model-"+sParams.schema;
         new File(LIB_FOLDER+pomPath). mkdirs();
         Utils.unZipFile(path, pomPath+POM_XML);
-        Utils.mvnDeploy(path, ".", LIB_FOLDER+pomPath+POM_XML, Utils.getDeployUrl(LIB_FOLDER+pomPath+POM_XML), Utils.getRepoId(LIB_FOLDER+pomPath+POM_XML));
+        if (!Utils.mvnDeploy(path, ".", LIB_FOLDER+pomPath+POM_XML, Utils.getDeployUrl(LIB_FOLDER+pomPath+POM_XML), Utils.getRepoId(LIB_FOLDER+pomPath+POM_XML)))
+            throw new IOException("Не удалось задеплоить " + path);
     }
 
     private void zipNewSrcInModel(){
@@ -154,7 +156,7 @@ public class ModelOptimize {
             Collection<File> relocatableFiles= FileUtils.listFiles(new File(BUSINESS_MODEL_TARGET_CLASSES), null, true);
             addFileZip(modelJar, relocatableFiles, BUSINESS_MODEL_TARGET_CLASSES);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Не удалось обновить " + MODEL_NAME, e);
         }
     }
 
@@ -167,7 +169,8 @@ public class ModelOptimize {
                 return str.toString().contains(APP_BUILD_TIMESTAMP);
             }
         });
-        infos.set(infos.indexOf(date), APP_BUILD_TIMESTAMP+new Date());
+        if (date == null) infos.add(APP_BUILD_TIMESTAMP+new Date());
+        else infos.set(infos.indexOf(date), APP_BUILD_TIMESTAMP+new Date());
         FileUtils.writeLines(info, infos);
         Files.move(Paths.get(VERSION_INFO), Paths.get(BUSINESS_MODEL_TARGET_CLASSES+VERSION_INFO), StandardCopyOption.REPLACE_EXISTING);
     }
@@ -196,10 +199,11 @@ public class ModelOptimize {
                 Path zipEntry = zipfs.getPath(StringUtils.remove(file.getPath(),
                         sourceDir.getPath() + File.separator));
                 Path addNewFile = Paths.get(file.getAbsolutePath());
+                if (zipEntry.getParent() != null) Files.createDirectories(zipEntry.getParent());
                 Files.copy(addNewFile, zipEntry, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e.getMessage(), e);
         } finally {
             zipfs.close();
         }
@@ -225,7 +229,7 @@ public class ModelOptimize {
         List<String> mapping2Lst =  FileUtils.readLines(mapping2File);
 
         for (String path: mapping2Lst) {
-            if (!mapping1.contains(path)&&!(path.isEmpty())){
+            if (!Arrays.asList(mapping1.split("\\r?\\n")).contains(path)&&!(path.isEmpty())){
                 mapping1 = path+"\n" + mapping1;
                 System.out.println("Add "+path);
             }
@@ -303,6 +307,14 @@ public class ModelOptimize {
             e.printStackTrace();
             System.out.println("\nNeed to build model");
             return true;
+        } finally {
+            if (ora_con != null) {
+                try {
+                    ora_con.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }

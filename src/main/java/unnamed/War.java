@@ -55,7 +55,7 @@ public class War implements BMCommand {
         if (doc == null) {
             File f = new File("GlobalSettings.xml");
             System.out.println("Не удалось открыть GlobalSettings.xml по пути " + f.getAbsolutePath());
-            return;
+            System.exit(1);
         }
         WARS_FOLDER = Utils.getWarsFolder(doc);
 
@@ -183,9 +183,10 @@ public class War implements BMCommand {
             writer.println("app.buildNumber=" + platform2mcaverson.substring(platform2mcaverson.lastIndexOf(".") + 1));
             writer.println("app.buildTimestamp=" + dt);
             writer.println("app.buildUser=" + System.getProperty("user.name"));
-            writer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (writer != null) writer.close();
         }
     }
 

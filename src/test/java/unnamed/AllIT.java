@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,7 +23,10 @@ public class AllIT {
         assertTrue(entries.contains("indexes/indexes.xml"));
         assertTrue(Run.entries(app).contains("ru/fentetec/platform/business/impl/ClientMethods.class"));
         assertTrue(new File(dir, "Settings/pool-settings.xml").exists() && new File(dir, "Settings/pom.xml").exists());
+        String built = Run.entry(app, "version.info");
+        Thread.sleep(1100);
         // a project folder is built again and again: the settings must not blank the folder's config_orm.xml
         Run.ok(dir, "-all", "-s", "IBS", "-no_constraints");
+        assertNotEquals(built, Run.entry(app, "version.info"));
     }
 }

@@ -49,6 +49,11 @@ public class SettingsIT {
         assertTrue(junit, junit.matches("(?s).*<entry key=\"test.build\">\\d{8}_\\d{6}_select 1</entry>.*"));
         assertTrue(Run.read(new File(dir, "pom.xml")).contains("<artifactId>business-model-IBS</artifactId>"));
         assertEquals(0, maven(dir, "validate"));
+
+        // the folder's own settings file, its test.build entry nested below the root
+        Run.write(new File(dir, "junit-settings.xml"), "<settings><tests><entry key=\"test.build\"></entry></tests></settings>");
+        Run.ok(dir, "-test", "-s", "IBS", "-sql", "select 2");
+        assertTrue(Run.read(new File(dir, "junit-settings.xml")).contains("_select 2</entry>"));
     }
 
     static int maven(File dir, String goal) throws Exception {

@@ -58,6 +58,14 @@ public class WarIT {
     }
 
     @Test
+    public void warWithoutGlobalSettingsStopsBeforeBuilding() throws Exception {
+        File empty = java.nio.file.Files.createTempDirectory("bm").toFile();
+        Run run = Run.in(empty, "-war", "-s", "IBS", "-v", "PROD.xml");
+        assertEquals(run.out, 1, run.code);
+        assertFalse(new File(empty, "PROD.xml").exists());
+    }
+
+    @Test
     public void proxyWarLeavesOutTheSchemaAndOracleLibraries() throws Exception {
         Run.ok(dir, "-war", "-s", "IBS", "-no_schema", "-exclude_libs");
         assertEquals(Arrays.asList("platform2mca-2.55.0.123.war"), wars());
@@ -66,14 +74,19 @@ public class WarIT {
         assertFalse(entries, entries.contains("business-") || entries.contains("ojdbc8"));
     }
 
+    /** In a project folder whose name is not in the charset of the platform the program runs on. */
     @Test
     public void debugWarCarriesTheRebelFilesInItsLibraries() throws Exception {
-        Run.ok(dir, "-war", "-s", "IBS", "-debug");
+        File project = new File(dir, "проект");
+        Run.write(new File(project, "GlobalSettings.xml"), Run.read(new File(dir, "GlobalSettings.xml")));
+        assertEquals(0, new ProcessBuilder("java", "-Dfile.encoding=ISO-8859-1", "-jar", Run.JAR.getPath(), "-war", "-s", "IBS", "-debug")
+                .directory(project).inheritIO().start().waitFor());
         wars();
         File war = new File(dir, "platform2mca-2026.12.0-IBS.war");
         assertTrue(Run.entries(war).contains("WEB-INF/lib/business-model-IBS-2026.12.0.jar"));
-        List<String> model = Run.entries(new File(dir, "lib/business-model-IBS-2026.12.0.jar"));
-        assertTrue(model.contains("rebel.xml") && model.contains("rebel-remote.xml"));
+        File model = new File(project, "lib/business-model-IBS-2026.12.0.jar");
+        assertTrue(Run.entries(model).contains("rebel-remote.xml"));
+        assertTrue(Run.entry(model, "rebel.xml").contains(project.getPath() + "/BusinessModel/target/classes"));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class REPOUtils {
 							// Должно удалить то, что после дефисом идущие 2 числа. Пример: -2021-03
 							+ "|((?<![a-z0-9])[0-9]+-[0-9]+)",
 							"");
-		String artifactId = file.substring(0, file.lastIndexOf("-"));
+		String artifactId = file.contains("-") ? file.substring(0, file.lastIndexOf("-")) : file.replaceFirst("\\.\\w+$", "");
 		WebResource fileSearchQuery = searchQuery.queryParam("name", artifactId);
 		List<String> paths = search(fileSearchQuery);
         return paths;

@@ -96,7 +96,9 @@ public class Script {
 		File f = new File(propertiesFile);
 		props = new Properties();
 		try {
-			props.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				props.load(in);
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -135,9 +137,9 @@ public class Script {
 			saxReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			requestDocument = saxReader.read(source);
 		} catch (DocumentException e1) {
-			e1.printStackTrace();
+			throw new RuntimeException("Не удалось прочитать XML-файл", e1);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Не удалось прочитать XML-файл", e);
 		}
 		return requestDocument;
 	}
@@ -157,6 +159,7 @@ public class Script {
 			XMLWriter writer = new XMLWriter(fos, format);
 			writer.write(source);
 			writer.flush();
+			writer.close();
 			writer = null;
 		} catch (Exception e) {
 			throw new RuntimeException("Не удалось сохранить файл " + file, e);
@@ -309,7 +312,7 @@ public class Script {
 						return true;
 					}
 				}
-				replaceTag(element, mode, runner);
+				if (replaceTag(element, mode, runner)) return true;
 			}
 			if ((mode == 1) && (artifactId != null) && (version != null)) {
 				tryReplaceTag(artifactId, version);
@@ -418,7 +421,7 @@ public class Script {
 			manifest.write(out);
 			out.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Не удалось записать " + TYPE + "/" + manifestFile, e);
 		}
 	}
 	

@@ -1,8 +1,10 @@
 package ru.fentetec.platform.configuration.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -171,13 +173,16 @@ public class PropertiesXML {
 		InputStream fileIS = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("_war", ""));
 		byte[] b = new byte[4096];
 		int n;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			while ((n = fileIS.read(b)) != -1) {
-				fileText += new String(b, 0, n);
+				bytes.write(b, 0, n);
 			}
+			fileIS.close();
 		} catch (IOException e) {
-			new RuntimeException(e.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
+		fileText = bytes.toString();
 		// загрузка business-model для непрокси-схем
 		if (!schema.equals("proxy"))
 		{
@@ -219,13 +224,16 @@ public class PropertiesXML {
 		InputStream fileIS = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName.substring(resourceName.indexOf("/") + 1).replace("war_", ""));
 		byte[] b = new byte[4096];
 		int n;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try {
 			while ((n = fileIS.read(b)) != -1) {
-				fileText += new String(b, 0, n);
+				bytes.write(b, 0, n);
 			}
+			fileIS.close();
 		} catch (IOException e) {
-			new RuntimeException(e.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
+		fileText = bytes.toString();
 		for (Property property : properties) {
 			String groupId = property.getGroupId();
 			String artifactId = property.getArtifactId();
@@ -266,8 +274,8 @@ public class PropertiesXML {
 				System.exit(1);
 			}
 			if (config != null) {
-				try {
-					PreparedStatement st = DriverManager.getConnection(url, user, Utils.decrypt(pass)).prepareCall(sql);
+				try (Connection connection = DriverManager.getConnection(url, user, Utils.decrypt(pass))) {
+					PreparedStatement st = connection.prepareCall(sql);
 					ResultSet rs = st.executeQuery();
 					while (rs.next())
 					{

@@ -467,7 +467,7 @@ public class Utils {
 	}
 
 	public static void generateEffectivePom(PropertiesXML.Property p) {
-		execProgram("mvn -B help:effective-pom -f " + p.getArtifactId() + ".pom -Doutput=" + new File("effective_pom.xml").getAbsolutePath(), ".");
+		run(Arrays.asList("mvn", "-B", "help:effective-pom", "-f", p.getArtifactId() + ".pom", "-Doutput=" + new File("effective_pom.xml").getAbsolutePath()), ".", null);
 	}
 
 	/**
