@@ -56,7 +56,6 @@ public class OptimizeIT {
             Files.delete(indexes.resolve("indexes.xml"));
             Files.delete(indexes);
         }
-        new File(model.getPath() + ".sha1").delete();
         FileUtils.deleteQuietly(new File(Run.M2, "business-model-IBS/" + ModelIT.VERSION));
 
         Run.ok(dir, "-optimize", "-s", "IBS");
