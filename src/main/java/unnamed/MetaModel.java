@@ -72,6 +72,7 @@ public class MetaModel implements BMCommand {
 
         File mmFile = new File(TYPE + File.separator + META_MODEL_FILE_NAME);
         try {
+            FileUtils.deleteQuietly(mmFile);
             FileUtils.moveFile(new File(META_MODEL_FILE_NAME), mmFile);
         } catch (IOException e) {
             throw new RuntimeException("Не удалось переместить " + META_MODEL_FILE_NAME, e);

@@ -108,6 +108,8 @@ public class Model implements BMCommand{
 
         try {
             System.out.println("Перемещение "+ TYPE +SETTING_OLD_PATH+" и "+TYPE+VERSION_OLD_PATH+ " в " + TYPE +SETTING_NEW_PATH+" и "+TYPE+VERSION_NEW_PATH);
+            FileUtils.deleteQuietly(new File(TYPE+SETTING_NEW_PATH));
+            FileUtils.deleteQuietly(new File(TYPE+VERSION_NEW_PATH));
             FileUtils.moveFile(new File(TYPE+SETTING_OLD_PATH), new File(TYPE+SETTING_NEW_PATH));
             FileUtils.moveFile(new File(TYPE+VERSION_OLD_PATH), new File(TYPE+VERSION_NEW_PATH));
         } catch (IOException e) {

@@ -24,9 +24,11 @@ public class AllIT {
         assertTrue(Run.entries(app).contains("ru/fentetec/platform/business/impl/ClientMethods.class"));
         assertTrue(new File(dir, "Settings/pool-settings.xml").exists() && new File(dir, "Settings/pom.xml").exists());
         String built = Run.entry(app, "version.info");
+        String modelBuilt = Run.entry(model, "version.info");
         Thread.sleep(1100);
         // a project folder is built again and again: the settings must not blank the folder's config_orm.xml
         Run.ok(dir, "-all", "-s", "IBS", "-no_constraints");
         assertNotEquals(built, Run.entry(app, "version.info"));
+        assertNotEquals(modelBuilt, Run.entry(model, "version.info"));
     }
 }

@@ -60,6 +60,7 @@ public class ModelIT {
         Run.undeploy("metamodel-IBS", VERSION);
         Run.ok(dir, "-metamodel", "-s", "IBS");
         assertTrue(Run.entry(Run.deployed("metamodel-IBS", VERSION), "metamodel.lst").contains("Deposit"));
+        Run.ok(dir, "-metamodel", "-s", "IBS");
 
         Run run = Run.ok(dir, "-recompile", "-s", "IBS");
         assertTrue(run.out.contains("java -cp ddl2hbm.jar recompile config_app.xml"));
