@@ -381,10 +381,10 @@ public class Script {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		
-		Integer year = calendar.get(Calendar.HOUR_OF_DAY);
-		Integer month = calendar.get(Calendar.MINUTE);
-		Integer day = calendar.get(Calendar.SECOND);
-		return (year < 10 ? "0" : "") + year.toString() + (month < 10 ? "0" : "") + month.toString() + (day < 10 ? "0" : "") + day.toString();
+		Integer hour = calendar.get(Calendar.HOUR_OF_DAY);
+		Integer minute = calendar.get(Calendar.MINUTE);
+		Integer second = calendar.get(Calendar.SECOND);
+		return (hour < 10 ? "0" : "") + hour.toString() + (minute < 10 ? "0" : "") + minute.toString() + (second < 10 ? "0" : "") + second.toString();
 	}
 
 	/**
