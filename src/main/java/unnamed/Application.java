@@ -185,7 +185,7 @@ public class Application implements BMCommand {
 			Map<String, String> schemaParameters = script.getSchemaParameters();
 			
 			// загрузка ddl2hbm (если его еще нет)
-			Utils.downloadDll2hbm(versionMap);
+			Utils.downloadDdl2hbm(versionMap);
 
 			// генерация java сорцов на мета-модель по sql скрипту
 			if (!appParams.noGen) Utils.startDdl2hbm(new String[] { CONFIG, "meth2source" });

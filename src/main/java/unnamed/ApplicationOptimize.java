@@ -119,7 +119,7 @@ public class ApplicationOptimize {
 		script.manifestVersionReplacer();
 
 		// загрузка ddl2hbm (если его еще нет)
-		Utils.downloadDll2hbm(versionMap);
+		Utils.downloadDdl2hbm(versionMap);
 
 		// компиляция сгенерированных файлов
 		Utils.startDdl2hbm(new String[] { CONFIG, "source2class" });

@@ -66,7 +66,7 @@ public class MetaModel implements BMCommand {
         Utils.changeRepoPom("MetaModel/pom.xml", "GlobalSettings.xml", 
             Utils.getVersionProp(versionMap, Utils.PLATFORM2MCA));
 
-        Utils.downloadDll2hbm(versionMap);
+        Utils.downloadDdl2hbm(versionMap);
         // Генерируем метамодель
         Utils.startDdl2hbm(new String[] { CONFIG, "meta2metamodel" });
 

@@ -90,7 +90,7 @@ public class Model implements BMCommand{
         if (!conf.exists()){
             script.configReplacer();
         }
-        Utils.downloadDll2hbm(versionMap);
+        Utils.downloadDdl2hbm(versionMap);
         Utils.extractResources("hibernate-mapping-3.0.dtd", Thread.currentThread().getContextClassLoader()
                 .getResourceAsStream("hibernate-mapping-3.0.dtd"));
         Utils.startDdl2hbm(new String[]{"config_orm.xml", "meta2class"});

@@ -119,7 +119,7 @@ public class ModelOptimize {
         dateVersion = Utils.getDateVersion(VERSION_INFO);
         System.out.println("--Check model--");
         if (dateVersion == null || needBuildModel()){
-            Utils.downloadDll2hbm(versionMap);
+            Utils.downloadDdl2hbm(versionMap);
             Utils.extractResources(HIBERNATE_MAPPING_DTD, Thread.currentThread().getContextClassLoader()
                     .getResourceAsStream(HIBERNATE_MAPPING_DTD));
 

@@ -49,7 +49,7 @@ public class Recompile implements BMCommand {
         
         File conf = new File(CONFIG);
         if (!conf.exists()) script.configReplacer();
-        Utils.downloadDll2hbm(versionMap);
+        Utils.downloadDdl2hbm(versionMap);
         Utils.execProgram("java -cp ddl2hbm.jar recompile "+ CONFIG, "./");
 	}
 }

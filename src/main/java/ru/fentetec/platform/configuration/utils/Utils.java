@@ -513,7 +513,7 @@ public class Utils {
 		return false;
 	}
 
-	public static void downloadDll2hbm(List<PropertiesXML.Property> versionMap) {
+	public static void downloadDdl2hbm(List<PropertiesXML.Property> versionMap) {
 		if (!downloadTool(versionMap, DDL2HBM)) {
 			throw new RuntimeException("Не удалось загрузить " + DDL2HBM);
 		}
