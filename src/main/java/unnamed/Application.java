@@ -282,7 +282,7 @@ public class Application implements BMCommand {
 		Utils.downloadCompilerRunner(versionMap);
 		Map<String, String> metamodelSchemaParameters = new HashMap<>();
 		metamodelSchemaParameters.put("host", "localhost");
-		metamodelSchemaParameters.put("port", "65482");
+		metamodelSchemaParameters.put("port", Utils.CACHE_STARTER_PORT);
 		metamodelSchemaParameters.put("user", "");
 		metamodelSchemaParameters.put("psw", "");
 		// путь к папке с исходниками рабочего проекта

@@ -49,7 +49,7 @@ public class Utils {
 	private static final String COMPILER_RUNNER = "compiler-runner";
 	private static final String CACHE_STARTER = "core-metamodel-cache-starter";
 	private static final String JAR_REPACK = "jar-repack";
-	private static final String CACHE_STARTER_PORT = "65482";
+	public static final String CACHE_STARTER_PORT = "65482";
 	private static final String GET_PLUGIN = "org.apache.maven.plugins:maven-dependency-plugin:2.4:get";
 
 	/**
