@@ -137,15 +137,13 @@ public class War implements BMCommand {
             System.out.println("Произошла ошибка!");
             System.exit(1);
         }
-        File
-                WAR_FILE = new File(warPath + ".war");
+        File warFile = new File(warPath + ".war");
         if (mParams.osgiManifest) {
-            File newWARFILE = new File(WAR_FILE.getAbsolutePath().replace(".war", "-osgi.war"));
-            WAR_FILE.renameTo(newWARFILE);
-            WAR_FILE = newWARFILE;
+            File osgiWarFile = new File(warFile.getAbsolutePath().replace(".war", "-osgi.war"));
+            warFile.renameTo(osgiWarFile);
+            warFile = osgiWarFile;
         }
-        String stringDateFormat = "yyyyMMdd";
-        SimpleDateFormat format = new SimpleDateFormat(stringDateFormat, Locale.ROOT);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
         Calendar cd = Calendar.getInstance();
         if (cd.get(Calendar.HOUR_OF_DAY) > 19) {
             cd.add(Calendar.DAY_OF_MONTH, 1);
@@ -155,9 +153,9 @@ public class War implements BMCommand {
         System.out.println("----------------------------------------------------------------------");
         if (!System.getProperty("os.name").contains("Windows") && !System.getProperty("os.name").contains("windows")) {
             try {
-                FileUtils.copyFileToDirectory(WAR_FILE, new File("WARS/" + timestamp), true);
+                FileUtils.copyFileToDirectory(warFile, new File("WARS/" + timestamp), true);
                 if (warParams.deploy)
-                    new File("WARS/" + timestamp + "/" + WAR_FILE.getName().replace(".war", ".deploy")).createNewFile();
+                    new File("WARS/" + timestamp + "/" + warFile.getName().replace(".war", ".deploy")).createNewFile();
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
             }
@@ -165,7 +163,7 @@ public class War implements BMCommand {
             Utils.moveWars_linux(timestamp, WARS_FOLDER);
         } else {
             try {
-                FileUtils.copyFileToDirectory(WAR_FILE, dir, true);
+                FileUtils.copyFileToDirectory(warFile, dir, true);
             } catch (IOException e) {
                 throw new RuntimeException(e.getMessage());
             }
@@ -173,15 +171,14 @@ public class War implements BMCommand {
         System.out.println("----------------------------------------------------------------------");
     }
 
-    public static void createVersionInfo(final String platform2mcaverson, final String path) {
+    public static void createVersionInfo(final String platform2mcaVersion, final String path) {
         File file = new File(path);
         PrintWriter writer = null;
         try {
             writer = new PrintWriter(new FileOutputStream(file));
-            Date dt = new Date();
-            writer.println("app.version=" + platform2mcaverson.substring(0, platform2mcaverson.lastIndexOf(".")));
-            writer.println("app.buildNumber=" + platform2mcaverson.substring(platform2mcaverson.lastIndexOf(".") + 1));
-            writer.println("app.buildTimestamp=" + dt);
+            writer.println("app.version=" + platform2mcaVersion.substring(0, platform2mcaVersion.lastIndexOf(".")));
+            writer.println("app.buildNumber=" + platform2mcaVersion.substring(platform2mcaVersion.lastIndexOf(".") + 1));
+            writer.println("app.buildTimestamp=" + new Date());
             writer.println("app.buildUser=" + System.getProperty("user.name"));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
