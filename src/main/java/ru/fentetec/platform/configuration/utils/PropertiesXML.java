@@ -30,7 +30,7 @@ public class PropertiesXML {
 
 	public static String REPO_URL = ""; 
 	public static final String GET_XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>";
-	public static final String TYPE_buildProperties = "build.properties";
+	public static final String BUILD_PROPERTIES = "build.properties";
 	public static final String BUILD_WAR = "build_war.xml";
 	private static  String DOWNLOAD_JAR_XML = "download_jar.xml";
 	public static boolean EXCLUDE_LIBS = false;		// Исключать ли jar из списка excludeJAR при загрузке для схемы proxy
@@ -106,8 +106,7 @@ public class PropertiesXML {
 	public ArrayList<Property> init(String propertiesFile, String pathSave, String schema)
 	{
 		REPO_URL = Utils.getRepoUrl("GlobalSettings.xml");
-		PropertiesXML pXML = new PropertiesXML();
-		ArrayList<Property> properties = pXML.parseXml(propertiesFile);
+		ArrayList<Property> properties = parseXml(propertiesFile);
 		boolean hasParentPom = false;
 		if (properties == null) {
 			File f = new File(propertiesFile);
@@ -124,7 +123,7 @@ public class PropertiesXML {
 		}
 
 		properties.addAll(getAppliedJavaClasses(schema));
-		if (pathSave.contains(TYPE_buildProperties))
+		if (pathSave.contains(BUILD_PROPERTIES))
 		{
 			createBuildProperties(properties, pathSave);
 		} else if (pathSave.contains(DOWNLOAD_JAR_XML)) {
@@ -279,7 +278,7 @@ public class PropertiesXML {
 					ResultSet rs = st.executeQuery();
 					while (rs.next())
 					{
-						if ((rs.getBoolean("C_ENABLED")))
+						if (rs.getBoolean("C_ENABLED"))
 						{
 							String group_id = rs.getString("C_GROUPID");
 							String artifact_id = rs.getString("C_ARTIFACTID");
@@ -373,9 +372,9 @@ public class PropertiesXML {
 			NodeList prop = root.getChildNodes();
 			for (int i = 0; i < prop.getLength(); i++) {
 				Property property = new Property();
-				Node propY = prop.item(i);
-				if ("module".equalsIgnoreCase(propY.getNodeName())) {
-					NamedNodeMap attrs = propY.getAttributes();
+				Node node = prop.item(i);
+				if ("module".equalsIgnoreCase(node.getNodeName())) {
+					NamedNodeMap attrs = node.getAttributes();
 					for (int j = 0; j < attrs.getLength(); j++) {
 						Node attr = attrs.item(j);
 						String name = attr.getNodeName();
@@ -420,9 +419,9 @@ public class PropertiesXML {
 				NodeList prop = root.getChildNodes();
 				Property property = new Property();
 				for (int i = 0; i < prop.getLength(); i++) {
-					Node propY = prop.item(i);
-					String name = propY.getNodeName();
-					String value = propY.getTextContent();
+					Node node = prop.item(i);
+					String name = node.getNodeName();
+					String value = node.getTextContent();
 					if ("version".equals(name) ) {
 						property.version = value.replaceAll("\\[|\\]","");
 					} else if ("groupId".equals(name)) {
