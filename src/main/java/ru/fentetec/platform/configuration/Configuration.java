@@ -22,7 +22,7 @@ import ru.fentetec.platform.configuration.utils.Utils;
 public class Configuration
 {
 	private static final String [] prop_files={"pool-settings","cda-settings","jaas-settings","settings","web","log4j","pom"};
-	private static String Platform2mcaVersion = "";
+	private static String platform2mcaVersion = "";
 
 	public static String REPO_URL;
 	public static String NAME_REPO;
@@ -30,13 +30,13 @@ public class Configuration
 	public static void main(String[] args) throws InstantiationException, IllegalAccessException {
 		HashMap<String,String> params = listParams("GlobalSettings.xml", args[2]);
 		ArrayList<PropertiesXML.Property> versionMap = new PropertiesXML().init(args[1], "build.properties", args[2]);
-		Platform2mcaVersion = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION);
-		createfiles(params, args[0], args[1], args[2], versionMap);
+		platform2mcaVersion = Utils.getVersionProp(versionMap, Utils.PLATFORM2MCAVERSION);
+		createFiles(params, args[0], args[1], args[2], versionMap);
 	}
 	
-	public static void createfiles(HashMap<String,String> params,String rootPath,String buildProperties, String schema, ArrayList<PropertiesXML.Property> versionMap){
+	public static void createFiles(HashMap<String,String> params,String rootPath,String buildProperties, String schema, ArrayList<PropertiesXML.Property> versionMap){
 		PoolConfigurator pc = new PoolConfigurator ();
-		pc.CreatedefaultConfigurator(params);
+		pc.createDefaultConfigurator(params);
 		pc.createXmlDocument(rootPath+"pool-settings.xml");
 		
 		CdaConfigurator cc = new CdaConfigurator();
@@ -53,7 +53,7 @@ public class Configuration
 		
 		FileDoc.copyFile("jetty.xml",rootPath+"jetty.xml");
 		FileDoc.copyFile("log4j.properties", rootPath+"log4j.properties");
-		String webXmlVersion = Platform2mcaVersion.matches("2\\.([5-9]\\d|\\d{3,})\\..*") ? "web.xml" : "web_old.xml"; // для версий платформы 2.50 и выше используется новый web.xml, иначе web_old.xml
+		String webXmlVersion = platform2mcaVersion.matches("2\\.([5-9]\\d|\\d{3,})\\..*") ? "web.xml" : "web_old.xml"; // для версий платформы 2.50 и выше используется новый web.xml, иначе web_old.xml
 		FileDoc.copyFile(webXmlVersion, rootPath + "web.xml");
 		PomConfigurator.create2MCAPomXml(versionMap, rootPath + "pom.xml", schema);
 	}

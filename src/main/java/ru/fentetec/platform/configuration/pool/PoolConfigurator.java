@@ -12,7 +12,7 @@ public class PoolConfigurator {
 	private final SettingsXml settings = new SettingsXml("pool-settings",
 			"url", "", "user", "", "password", "", "minPoolSize", "1", "maxPoolSize", "20", "connectionTimeout", "30000");
 
-	public void CreatedefaultConfigurator(HashMap<String, String> params) {
+	public void createDefaultConfigurator(HashMap<String, String> params) {
 		settings.apply(params);
 	}
 
