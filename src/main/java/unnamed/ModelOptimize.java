@@ -217,11 +217,11 @@ public class ModelOptimize {
     private void refreshMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
         new File(LIB_FOLDER+"META-INF").mkdirs();
         Utils.unZipFile( MODEL_NAME, "META-INF/mappings.lst");
-        String updatedMappingLst = merdgeMappingLst(oldMappingLstPath, newMappingLstPath);
+        String updatedMappingLst = mergeMappingLst(oldMappingLstPath, newMappingLstPath);
         FileUtils.writeStringToFile(new File(newMappingLstPath), updatedMappingLst);
     }
 
-    private String merdgeMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
+    private String mergeMappingLst(String oldMappingLstPath, String newMappingLstPath) throws IOException {
         System.out.println("Add new element in mapping.lst:");
         String mapping1 = FileUtils.readFileToString(new File(oldMappingLstPath));
 
