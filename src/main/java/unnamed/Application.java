@@ -192,10 +192,10 @@ public class Application implements BMCommand {
 			// компиляция сгенерированных файлов
 			Utils.startDdl2hbm(new String[] { CONFIG, "source2class" });
 
-			// если флаг VIEW true, то только после компиляции скачиваем
+			// если флаг view true, то только после компиляции скачиваем
 			// core-metamodel-cache-starter и запускаем
 			// генерацию сорцов бизнес-представлений с последующей компиляцией
-			if (appParams.VIEW) {
+			if (appParams.view) {
 				genViewSource(schemaParameters);
 			}
 

@@ -124,7 +124,7 @@ public class ParameterList {
 		public boolean uploadInterface;
 
 		@Parameter(names = "-view", description = "Флаг, генерация представлений через compiller-runner.", required = false)
-		public boolean VIEW;
+		public boolean view;
 	}
 	
 	public static class OptimizeParameters {
