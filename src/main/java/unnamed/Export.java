@@ -161,7 +161,7 @@ public class Export implements BMCommand {
                         // Проверка полученных путей
                         String itemPath = getLastFile(listFiles);
                         String jarName = itemPath.substring(itemPath.lastIndexOf("/") + 1, itemPath.length());
-                        if (jarName.contains(org.apache.commons.lang.StringUtils.substringBeforeLast(searchJar, "-"))
+                        if (jarName.contains(StringUtils.substringBeforeLast(searchJar, "-"))
                             && itemPath.contains(partPath)) {
                             logger.info("Загрузка ".concat(jarName).concat(" по пути ").concat(itemPath));
                             if (library.groupId.contains("ibso")
@@ -215,7 +215,7 @@ public class Export implements BMCommand {
             if (matcher.find()) {
                 dateString = matcher.group(1);
                 Date date1 = df.parse(dateString);
-                Long id1 = Long.parseLong(org.apache.commons.lang.StringUtils.substringAfterLast(jarName1, "-"));
+                Long id1 = Long.parseLong(StringUtils.substringAfterLast(jarName1, "-"));
                 for (int j = 0; j < i; j++) {
                     itempath = listFiles.get(j);
                     String jarName2 = itempath.substring(itempath.lastIndexOf("/") + 1, itempath.lastIndexOf("."));
@@ -224,7 +224,7 @@ public class Export implements BMCommand {
                     if (matcher.find()) {
                         dateString = matcher.group(1);
                         Date date2 = df.parse(dateString);
-                        Long id2 = Long.parseLong(org.apache.commons.lang.StringUtils.substringAfterLast(jarName2, "-"));
+                        Long id2 = Long.parseLong(StringUtils.substringAfterLast(jarName2, "-"));
                         if (date1.getTime() < date2.getTime()
                             || (date1.getTime() == date2.getTime() && id1 < id2) ) {
                             String tmp = listFiles.get(j);
