@@ -144,7 +144,6 @@ public class Export implements BMCommand {
                             logger.error("Библиотека ".concat(partPath).concat("/").concat(searchJar).concat(" не найдена!"));
                             System.exit(1);
                         }
-                        find = false;
                     } else { // snapshots
                         listFiles = repo.searchFileInArtifactory(searchJar.replace("-SNAPSHOT", "*"));
                         listFiles = filterSourcesJar(listFiles);

@@ -185,7 +185,6 @@ public class Import implements BMCommand {
                 logger.error(e.getMessage(), e);
                 System.exit(1);
             }
-            foundPom = false;
         } else {
             logger.error("Ошибка: ".concat(jarFile.getName()).concat(" не был задеплоен из-за отсутствия pom.xml"));
             System.exit(1);

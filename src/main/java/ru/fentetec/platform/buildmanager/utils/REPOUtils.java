@@ -110,9 +110,7 @@ public class REPOUtils {
 							+ "|((?<![a-z0-9])[0-9]+-[0-9]+)",
 							"");
 		String artifactId = file.contains("-") ? file.substring(0, file.lastIndexOf("-")) : file.replaceFirst("\\.\\w+$", "");
-		WebResource fileSearchQuery = searchQuery.queryParam("name", artifactId);
-		List<String> paths = search(fileSearchQuery);
-        return paths;
+		return search(searchQuery.queryParam("name", artifactId));
     }
 
     private List<String> search(WebResource origSearchQuery){

@@ -160,7 +160,6 @@ public class Script {
 			writer.write(source);
 			writer.flush();
 			writer.close();
-			writer = null;
 		} catch (Exception e) {
 			throw new RuntimeException("Не удалось сохранить файл " + file, e);
 		}
@@ -263,8 +262,7 @@ public class Script {
 					List<Object> elements = root.elements();
 					for (Object element : elements) {
 						if (element instanceof Element && !("threadscount".equals(((Element) element).getName()) && "config_orm.xml".equals(CONFIG))) {
-							Element tag = (Element) element;
-							tags.add(tag);
+							tags.add((Element) element);
 						}
 					}
 				}
@@ -405,7 +403,7 @@ public class Script {
 
 		if (bVersion == null) bVersion = "1.0.0";
 		bVersion = bVersion.substring(0, bVersion.lastIndexOf("."));
-		bVersion = bVersion + "." + String.valueOf(System.currentTimeMillis() / 1000L);
+		bVersion = bVersion + "." + System.currentTimeMillis() / 1000L;
 		System.out.println("Устанавливается версия бандла: " + bVersion);
 		manifest.getMainAttributes().putValue(BUNDLE_VERSION, bVersion);
 		saveManifestToFile(manifest);
