@@ -62,12 +62,12 @@ public class PomConfigurator {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application>\n  <!-- " + schema + " -->\n  <classpath>\n"
 				+ "    <dir name=\"" + root + "/BusinessModel/target/classes\"/>\n"
 				+ "    <dir name=\"" + root + "/BusinessApplication/target/classes\"/>\n  </classpath>\n</application>\n";
-		Utils.SaveISfile(xml.getBytes(StandardCharsets.UTF_8), "rebel.xml");
+		Utils.saveFile(xml.getBytes(StandardCharsets.UTF_8), "rebel.xml");
 	}
 
 	public static void createJRebelRemoteXml(String artifactId) {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rebel-remote>\n  <id>" + artifactId + "</id>\n</rebel-remote>\n";
-		Utils.SaveISfile(xml.getBytes(StandardCharsets.UTF_8), "rebel-remote.xml");
+		Utils.saveFile(xml.getBytes(StandardCharsets.UTF_8), "rebel-remote.xml");
 	}
 
 	private static void createWar(ArrayList<PropertiesXML.Property> versions, String path, String schema, String profile, String prefix,
@@ -124,7 +124,7 @@ public class PomConfigurator {
 				+ "  <properties><project.build.sourceEncoding>UTF-8</project.build.sourceEncoding>"
 				+ "<maven.compiler.source>1.8</maven.compiler.source><maven.compiler.target>1.8</maven.compiler.target></properties>\n"
 				+ "  <dependencies>\n" + dependencies + "  </dependencies>\n" + build + "</project>\n";
-		Utils.SaveISfile(pom.getBytes(StandardCharsets.UTF_8), path);
+		Utils.saveFile(pom.getBytes(StandardCharsets.UTF_8), path);
 		Utils.changeRepoPom(path, GLOBAL_SETTINGS, Utils.getVersionProp(versions, Utils.PLATFORM2MCA));
 	}
 }

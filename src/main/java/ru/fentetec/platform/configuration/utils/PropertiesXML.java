@@ -195,7 +195,7 @@ public class PropertiesXML {
 		}
 		result = modules + BM + "	</target>" + NL + "</project>";
 		result = fileText.replace("	</target>\r\n" + "</project>", result);
-		Utils.SaveISfile(result.getBytes(), resourceName);
+		Utils.saveFile(result.getBytes(), resourceName);
 	}
 
 	private void createDownloadJarXml(ArrayList<Property> properties, String resourceName, String schema, boolean hasParentPom) {
@@ -248,7 +248,7 @@ public class PropertiesXML {
 		}
 		result = modules + "	</target>" + NL + "</project>";
 		result = fileText.replace("	</target>\r\n" + "</project>", result);
-		Utils.SaveISfile(result.getBytes(), resourceName);
+		Utils.saveFile(result.getBytes(), resourceName);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class PropertiesXML {
 				textIBSO + '\n' +
 				textOther + '\n' +
 				textLibs;
-		Utils.SaveISfile(result.getBytes(), pathSave);
+		Utils.saveFile(result.getBytes(), pathSave);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Utils {
 		}
 	}
 
-	public static void SaveISfile(byte[] bytes, String path) {
+	public static void saveFile(byte[] bytes, String path) {
 		try {
 			FileUtils.writeByteArrayToFile(new File(path), bytes);
 		} catch (IOException e) {
