@@ -228,8 +228,9 @@ public class ModelOptimize {
         File mapping2File = new File(newMappingLstPath);
         List<String> mapping2Lst =  FileUtils.readLines(mapping2File);
 
+        HashSet<String> mapping1Lines = new HashSet<String>(Arrays.asList(mapping1.split("\\r?\\n")));
         for (String path: mapping2Lst) {
-            if (!Arrays.asList(mapping1.split("\\r?\\n")).contains(path)&&!(path.isEmpty())){
+            if (mapping1Lines.add(path)&&!(path.isEmpty())){
                 mapping1 = path+"\n" + mapping1;
                 System.out.println("Add "+path);
             }
